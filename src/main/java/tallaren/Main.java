@@ -29,7 +29,7 @@ public class Main {
         top.add(options, BorderLayout.EAST);
 
         //テキスト欄は、ツイートの文章・タイムラインのユーザーID・検索ワードに使う
-        JPanel buttons = new JPanel(new GridLayout(0, 4));
+        JPanel buttons = new JPanel(new GridLayout(0, 3));
         addButton(buttons, "ツイート", () -> LogicTweetCore.tweet(field.getText()));
         addButton(buttons, "ツイート＆フォローバック", () -> LogicTweetCore.tweet_and_refollow(field.getText()));
         addButton(buttons, "フォロー解除＆フォローバック", LogicTweetCore::unfollow_and_refollow);
