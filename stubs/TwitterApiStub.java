@@ -41,6 +41,7 @@ public class TwitterApiStub {
     /** リクエストトークンごとのPIN */
     static final Map<String, String> pins = new HashMap<>();
     static final SecureRandom random = new SecureRandom();
+    static final Pattern HASHTAG = Pattern.compile("(?U)#\\w+");
     static long me;
     static int idsPerPage, limit;
 
@@ -286,7 +287,7 @@ public class TwitterApiStub {
         Map<String, Integer> counts = new LinkedHashMap<>();
         for (Status status : statuses) {
             if (woeid == 1 || users.get(status.user()).woeid() == woeid) {
-                Matcher m = Pattern.compile("(?U)#\\w+").matcher(status.text());
+                Matcher m = HASHTAG.matcher(status.text());
                 while (m.find()) {
                     counts.merge(m.group(), 1, Integer::sum);
                 }
