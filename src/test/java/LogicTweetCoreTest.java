@@ -239,6 +239,7 @@ class LogicTweetCoreTest {
 
     @Test
     void deleteAllTweets() throws Exception {
+        TwitterApiStub.load(seed("status 1 more\n".repeat(25)));
         String out = run(LogicTweetCore::deleteAllTweets);
         assertTrue(out.contains("「first #coffee」を削除しました") && out.contains("削除が完了しました。"));
         assertTrue(myTweets().isEmpty());

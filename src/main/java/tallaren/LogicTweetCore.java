@@ -345,9 +345,8 @@ public class LogicTweetCore {
                     }
                 }
             }
-            // current starts at 1 and grows once per printed status. The loop ends after the first
-            // page on which nothing was printed, which an empty page always satisfies.
-            if (current <= 1)//lastpage
+            // The loop ends at the first empty page, even if filters printed nothing on a page.
+            if (list.isEmpty())//lastpage
                 break loop;
             int currentPage = page.getPage();
             page.setPage(currentPage + 1);//next
@@ -381,12 +380,14 @@ public class LogicTweetCore {
     public static void tweetonce() {
         String input = "";
         // Re-prompts until the line is non-empty, so updateStatus's exit-on-empty path is not
-        // taken from here.
+        // taken from here. The end of input returns without a tweet.
         do {
             CTextArea.println("ツイート内容を入力してください。");
             BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
             try {
                 input = br.readLine();
+                if (input == null)
+                    return;
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -520,6 +521,13 @@ public class LogicTweetCore {
         //ツイートの取得
         try {
             list = auth.twitter.getUserTimeline();
+            //2ページ目以降も、空のページまで取得
+            for (Paging page = new Paging(2); ; page.setPage(page.getPage() + 1)) {
+                ResponseList next = auth.twitter.getUserTimeline(page);
+                if (next.isEmpty())
+                    break;
+                list.addAll(next);
+            }
         } catch (TwitterException ex) {
             errorIdentify(ex);
             return;
