@@ -291,7 +291,7 @@ public class LogicTweetCore {
      * @param showReplies リプ表示するかどうか
      */
     public static void viewTimeline(String screenName, boolean showRetweets, boolean showReplies) {
-        ResponseList list = null;
+        ResponseList<Status> list = null;
         // Page 1, 150 statuses per request. The page number is advanced at the end of each pass.
         Paging page = new Paging(1,150);//1ページ目から150件ずつ
         CTextArea.println("Showing Timeline.");
@@ -304,9 +304,9 @@ public class LogicTweetCore {
                 return;
             }
             int current = 1;//ページ毎カウンタ
-            Iterator sIterator = list.iterator();
+            Iterator<Status> sIterator = list.iterator();
             while (sIterator.hasNext()) {
-                Status status = (Status) sIterator.next();
+                Status status = sIterator.next();
                 // Retweets are dropped only when showRetweets is false. Replies are recognised
                 // only by text starting with "@".
                 if (!showRetweets) {
@@ -516,14 +516,14 @@ public class LogicTweetCore {
      * すべてのツイートを削除します
      */
     public static void deleteAllTweets() {
-        ResponseList list = null;
+        ResponseList<Status> list = null;
         CTextArea.println("ツイートをすべて削除しています");
         //ツイートの取得
         try {
             list = auth.twitter.getUserTimeline();
             //2ページ目以降も、空のページまで取得
             for (Paging page = new Paging(2); ; page.setPage(page.getPage() + 1)) {
-                ResponseList next = auth.twitter.getUserTimeline(page);
+                ResponseList<Status> next = auth.twitter.getUserTimeline(page);
                 if (next.isEmpty())
                     break;
                 list.addAll(next);
@@ -533,9 +533,9 @@ public class LogicTweetCore {
             return;
         }
         //ツイートの削除
-        Iterator sIterator = list.iterator();
+        Iterator<Status> sIterator = list.iterator();
         while (sIterator.hasNext()) {
-            Status status = (Status) sIterator.next();
+            Status status = sIterator.next();
             // Each delete has its own try, so one failure is reported and the remaining statuses
             // are still deleted.
             try {
