@@ -348,8 +348,7 @@ public class LogicTweetCore {
             // The loop ends at the first empty page, even if filters printed nothing on a page.
             if (list.isEmpty())//lastpage
                 break loop;
-            int currentPage = page.getPage();
-            page.setPage(currentPage + 1);//next
+            page.setPage(page.getPage() + 1);//next
         }
         System.out.println("Done Showing Timeline");
     }
