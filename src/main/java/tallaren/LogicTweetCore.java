@@ -303,7 +303,6 @@ public class LogicTweetCore {
                 errorIdentify(ex);
                 return;
             }
-            int current = 1;//ページ毎カウンタ
             Iterator<Status> sIterator = list.iterator();
             while (sIterator.hasNext()) {
                 Status status = sIterator.next();
@@ -316,14 +315,12 @@ public class LogicTweetCore {
                         String text = status.getText();
                         if (showReplies) {
                             CTextArea.println(text);
-                            current++;
                             finalcount++;
                         } else {
                             if (text.startsWith("@")) {
                                 ; // Do Nothing
                             } else {
                                 CTextArea.println(text);
-                                current++;
                                 finalcount++;
                             }
                         }
@@ -332,14 +329,12 @@ public class LogicTweetCore {
                     String text = status.getText();
                     if (showReplies) {
                         CTextArea.println(text);
-                        current++;
                         finalcount++;
                     } else {
                         if (text.startsWith("@")) {
                             ; // Do Nothing
                         } else {
                             CTextArea.println(text);
-                            current++;
                             finalcount++;
                         }
                     }
